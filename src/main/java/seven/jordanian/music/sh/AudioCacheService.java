@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("seven.jordanian.music.sh.extra.STATUS", status.name());
 			intent.putExtra("seven.jordanian.music.sh.extra.FILE", filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			
 			if (statusListener != null)
 				statusListener.setStatus(filename, status);
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("seven.jordanian.music.sh.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("seven.jordanian.music.sh.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastErrorMessage(String filename, String message) {
 		Intent intent = new Intent();
@@ -216,14 +216,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("seven.jordanian.music.sh.extra.ERROR_MESSAGE", message);
 		intent.putExtra("seven.jordanian.music.sh.extra.FILE", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("seven.jordanian.music.sh.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("seven.jordanian.music.sh.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void saveFile(String filename) {
 		startSaving(filename, cacheMap);
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("seven.jordanian.music.sh.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("seven.jordanian.music.sh.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDownloaded(String uri, String path) {
 		Intent intent = new Intent();
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("seven.jordanian.music.sh.extra.FROM_URI", uri);
 		intent.putExtra("seven.jordanian.music.sh.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDeleted(String uri, String path) {
 		Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("seven.jordanian.music.sh.extra.FROM_URI", uri);
 		intent.putExtra("seven.jordanian.music.sh.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * With no registered map, a fresh map is registered and loaded asynchronously, so it stays
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("seven.jordanian.music.sh.extra.FROM_URI", uri);
 					intent.putExtra("seven.jordanian.music.sh.extra.TO_PATH", path);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return true;
 				}
 			}
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				intent2.setAction("seven.jordanian.music.sh.AudioCache.broadcast.SAVED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra("seven.jordanian.music.sh.extra.FILENAME", filename);
-				localBroadcastManager.a(intent2);
+				localBroadcastManager.sendBroadcast(intent2);
 				savingFile = "";
 				if (queuedFile != null && queuedFile.length() > 0) {
 					loadFile(queuedFile);
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("seven.jordanian.music.sh.extra.FROM_URI", uri);
 					downloadingIntent.putExtra("seven.jordanian.music.sh.extra.TO_PATH", filename);
-					localBroadcastManager.a(downloadingIntent);
+					localBroadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 			if ("seven.jordanian.music.sh.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							errorIntent.setAction("seven.jordanian.music.sh.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("seven.jordanian.music.sh.extra.FILE", errorMessage);
-							localBroadcastManager.a(errorIntent);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
