@@ -195,6 +195,7 @@ public class Audio45381_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origId);
+                        return;
                     } else if (playlist2 != null && (resources = getResources()) != null) {
                         // Kept in a field so CANCEL or onDestroy on the main thread can stop the
                         // expansion.
