@@ -44,7 +44,9 @@ final class Host {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
+                // Robolectric lists bindService's intent here too; only a started one has an action
+                if (intent.getAction() != null)
+                    cache.onStartCommand(intent, 0, 1);
             } else {
                 Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
             }

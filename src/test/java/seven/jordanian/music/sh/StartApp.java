@@ -1,0 +1,29 @@
+package seven.jordanian.music.sh;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric as Android would, and prints the tracks that it lists. Not a
+ * test: run it with mvn test -Dtest=StartApp (README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        Audio45381 activity = Robolectric.buildActivity(Audio45381.class, launch).setup().get();
+        host.runServices();
+        ListAdapter tracks = activity.getListAdapter();
+        System.out.println(host.app.getString(R.string.app_name) + ": " + tracks.getCount() + " tracks");
+        for (int i = 0; i < tracks.getCount(); i++) {
+            System.out.println("  " + tracks.getItem(i));
+        }
+    }
+}
