@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,11 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cache;
 
-    Host() {
+    Host() throws ReflectiveOperationException {
+        // LocalBroadcastManager's instance outlives a test: drop it, with the receivers of the last
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.registerCacheMap(Audio45381.CACHE_FILE, null);
         Audio45381_PlaylistManager.setCurrentPlaylist(null);
