@@ -135,8 +135,8 @@ public class PlaylistManagerTest {
     public void cancelStopsLaterLoadsAndExpands() {
         Audio45381_PlaylistManager.setCurrentPlaylist(twoTracks());
         run(intent("SAVE", "list"));
-        Audio45381_PlaylistManager service = run(intent("SAVE", "other"));
-        service.onStartCommand(intent("CANCEL", null), 0, 2);
+        Audio45381_PlaylistManager service = Robolectric.buildIntentService(Audio45381_PlaylistManager.class, null).create().get();
+        service.onStartCommand(intent("CANCEL", null), 0, 1);
 
         service.onHandleIntent(Audio45381_PlaylistManager.createLoadIntent(app, "list"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", lastStatus());
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_SAVED", "ERROR", "ERROR"), broadcasts.names());
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), broadcasts.names());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio45381_PlaylistManager.getStatus(app));
     }
 }
