@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric as Android would, and prints the tracks that it lists. Not a
- * test: run it with mvn test -Dtest=StartApp (README).
+ * test: run it with mvn -B test -Dtest=StartApp (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
