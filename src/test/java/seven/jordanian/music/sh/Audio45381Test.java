@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,19 +53,12 @@ public class Audio45381Test {
         remote.close();
     }
 
-    private Audio45381 start() throws Exception {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Audio45381 activity = Robolectric.buildActivity(Audio45381.class, launch).setup().get();
-        host.runServices();
-        return activity;
-    }
-
     private Audio45381 startWith(AudioItem... items) throws Exception {
         Playlist playlist = new Playlist("saved", "", "", "Saved", "", "", Arrays.asList(items));
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(Audio45381.PLAYLIST_FILE, 0))) {
             new Playlist.Loader(playlist).save(out);
         }
-        return start();
+        return host.launchApp();
     }
 
     private static List<String> shown(Audio45381 activity) {
@@ -97,11 +88,11 @@ public class Audio45381Test {
     @Test
     public void firstStartBuildsPlaylistFromShippedArraysAndNextStartLoadsIt() throws Exception {
         List<String> shipped = Arrays.asList(host.app.getResources().getStringArray(R.array.playlist_titles));
-        assertEquals(shipped, shown(start()));
+        assertEquals(shipped, shown(host.launchApp()));
         assertTrue(host.app.getFileStreamPath(Audio45381.PLAYLIST_FILE).exists());
 
         Audio45381_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(shipped, shown(start()));
+        assertEquals(shipped, shown(host.launchApp()));
         assertEquals(PlaylistStatus.FRESH, Audio45381_PlaylistManager.getStatus(host.app));
     }
 

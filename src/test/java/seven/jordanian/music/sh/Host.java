@@ -60,6 +60,16 @@ final class Host {
     }
 
     /**
+     * Launches Audio45381 by its launcher intent and runs what it starts.
+     */
+    Audio45381 launchApp() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Audio45381 activity = Robolectric.buildActivity(Audio45381.class, launch).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /**
      * Records the local broadcasts of the given actions; names() gives their last parts.
      */
     static final class Broadcasts extends BroadcastReceiver {

@@ -1,11 +1,9 @@
 package seven.jordanian.music.sh;
 
-import android.content.Intent;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,10 +15,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Audio45381 activity = Robolectric.buildActivity(Audio45381.class, launch).setup().get();
-        host.runServices();
-        ListAdapter tracks = activity.getListAdapter();
+        ListAdapter tracks = host.launchApp().getListAdapter();
         System.out.println(host.app.getString(R.string.app_name) + ": " + tracks.getCount() + " tracks");
         for (int i = 0; i < tracks.getCount(); i++) {
             System.out.println("  " + tracks.getItem(i));
