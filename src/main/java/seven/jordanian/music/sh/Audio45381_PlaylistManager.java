@@ -215,9 +215,7 @@ public class Audio45381_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, while the broadcast and
-                            // currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylist(expandedPlaylist);
                             if (save) {
                                 // Runs after the EXPANDED broadcast, so listeners see EXPANDED
@@ -351,8 +349,11 @@ public class Audio45381_PlaylistManager extends IntentService {
                     // Flush and close run even after a failed save. An IOException from either
                     // also ends in ERROR_SAVING.
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

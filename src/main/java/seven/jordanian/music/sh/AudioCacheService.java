@@ -297,10 +297,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(uri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (!overwrite && cacheMap.isCached(uri)) {
 				// already cached -- will pre-validate file existence
@@ -341,6 +337,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				ArrayList<String> unacceptables = new ArrayList<>();
 				unacceptables.add("text/html");
 				intent.putStringArrayListExtra("seven.jordanian.music.sh.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+				Notification notification = getNotificationBuilder().setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// Recorded after the downloader starts. The isPending check at the top then turns
 				// repeat requests for this uri into no-ops.
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("seven.jordanian.music.sh.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("seven.jordanian.music.sh.extra.FILE", errorMessage);
+							errorIntent.putExtra("seven.jordanian.music.sh.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

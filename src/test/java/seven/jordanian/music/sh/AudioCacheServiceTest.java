@@ -86,6 +86,7 @@ public class AudioCacheServiceTest {
         download(song);
         assertEquals("ALREADY_IN_CACHE", broadcasts.names().get(3));
         assertEquals(path, broadcasts.received.get(3).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
 
         Intent progress = new Intent("seven.jordanian.music.sh.FileDownloader.broadcast.PROGRESS").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA + "FROM_URI", song).putExtra(EXTRA + "TO_PATH", path)
@@ -103,7 +104,7 @@ public class AudioCacheServiceTest {
         String page = remote.url("/page.html");
         download(page);
         assertEquals("ERROR", broadcasts.names().get(1));
-        assertTrue(broadcasts.received.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.received.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, host.cache.getItem(page).status);
         assertFalse(host.cache.isCached(page));
         assertFalse(new File(host.cache.getFilePath(page)).exists());

@@ -3,6 +3,7 @@ package seven.jordanian.music.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -116,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.names());
         assertEquals(PlaylistStatus.SAVED, Audio45381_PlaylistManager.getStatus(app));
         Playlist expanded = Audio45381_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("id1", expanded.id);
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles).length, expanded.items.size());
         assertTrue(expanded.items.get(0).isStream());
