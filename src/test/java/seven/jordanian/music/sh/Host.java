@@ -12,13 +12,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the tests: binds AudioCacheService, runs the services that the app
@@ -28,11 +28,9 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cache;
 
-    Host() throws ReflectiveOperationException {
+    Host() {
         // LocalBroadcastManager's instance outlives a test: drop it, with the receivers of the last
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.registerCacheMap(Audio45381.CACHE_FILE, null);
         Audio45381_PlaylistManager.setCurrentPlaylist(null);
