@@ -17,13 +17,13 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 
 /**
  * Lists the tracks of the current playlist; a click on a track shows its info in dialog 2, with
- * dialog 3 showing progress meanwhile. The track-info pieces are Audio45381$16 to $19, so this
- * class keeps fewer than 16 anonymous classes of its own.
+ * dialog 3 showing progress meanwhile.
  */
 public class Audio45381 extends ListActivity {
     static final String PLAYLIST_FILE = "playlist";
@@ -101,11 +101,11 @@ public class Audio45381 extends ListActivity {
         AudioItem item = (AudioItem) list.getItemAtPosition(position);
         showDialog(3);
         if (item.isStream()) {
-            new MetadataTask(new Audio45381$16(this, item)).execute(item.file);
+            new MetadataTask(new StreamInfoListener(this, item)).execute(item.file);
         } else if (this.cache != null && this.cache.isCached(item.file)) {
-            new TrackInfoTask(new Audio45381$17(this, item)).execute(this.cache.getFilePath(item.file));
+            new TrackInfoTask(new CachedFileInfoCallback(this, item)).execute(this.cache.getFilePath(item.file));
         } else {
-            runOnUiThread(new Audio45381$18(this, item));
+            runOnUiThread(new ShowUncachedFileInfo(this, item));
         }
     }
 
@@ -114,7 +114,7 @@ public class Audio45381 extends ListActivity {
      */
     void showTrackInfo(AudioItem item, StreamInfo info) {
         if (info == null) {
-            new Audio45381$19(this).run();
+            new ShowTrackInfoFailure(this).run();
             return;
         }
         removeDialog(3);
@@ -183,5 +183,101 @@ public class Audio45381 extends ListActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class StreamInfoListener implements MetadataTask.Listener {
+        final Audio45381 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio45381 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        public void onFailure(String html, int status) {
+            if (status == -3 || status == -1) {
+                audio.lastBadHtml = html;
+            }
+        }
+
+        public void onResult(StreamInfo info) {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    static final class CachedFileInfoCallback implements TrackInfoCallback {
+        final Audio45381 audio;
+        final AudioItem item;
+
+        CachedFileInfoCallback(Audio45381 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        public void onTrackInfo(TrackInfo ti) {
+            // Dialog 3 is removed before dialog 2 is shown for this item.
+            audio.removeDialog(3);
+            audio.clearTrackFields();
+            audio.trackTitle = item.title;
+            // A null TrackInfo still opens the dialog, with artist, album and year set to empty
+            // strings.
+            if (ti != null) {
+                audio.trackArtist = ti.artist;
+                audio.trackAlbum = ti.album;
+                audio.trackYear = ti.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.refreshTrackViews();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowUncachedFileInfo implements Runnable {
+        final Audio45381 audio;
+        final AudioItem item;
+
+        ShowUncachedFileInfo(Audio45381 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's title and description; the other track fields are empty.
+         */
+        public void run() {
+            audio.removeDialog(3);
+            audio.clearTrackFields();
+            audio.prepareTrackDialog();
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.refreshTrackViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoFailure implements Runnable {
+        final Audio45381 audio;
+
+        ShowTrackInfoFailure(Audio45381 audio) {
+            this.audio = audio;
+        }
+
+        public void run() {
+            // Dialog 3 is closed before the failure message is shown.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
