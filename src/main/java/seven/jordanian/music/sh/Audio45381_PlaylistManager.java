@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -76,9 +77,8 @@ public class Audio45381_PlaylistManager extends IntentService {
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences etc = context.getSharedPreferences(PREF_PACKAGE, 0);
-        return (etc == null || !etc.contains(PREF_STATUS)) ? status : PlaylistStatus.valueOf(etc.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences(PREF_PACKAGE, Context.MODE_PRIVATE);
+        return (prefs == null || !prefs.contains(PREF_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     static boolean isSaving(ContextWrapper context) {
@@ -108,7 +108,7 @@ public class Audio45381_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the
         // default is 86400000 ms, one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -153,7 +153,7 @@ public class Audio45381_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -172,16 +172,16 @@ public class Audio45381_PlaylistManager extends IntentService {
                     // loadPlaylist left, such as STALE or NOT_FOUND.
                     Intent newIntent = new Intent();
                     newIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
-                    newIntent.addCategory("android.intent.category.DEFAULT");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(EXTRA_STATUS, this.status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(newIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String origId = playlist2.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String origId = playlist.id;
                     int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descrRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -196,19 +196,19 @@ public class Audio45381_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origId);
                         return;
-                    } else if (playlist2 != null && (resources = getResources()) != null) {
+                    } else if (playlist != null && (resources = getResources()) != null) {
                         // Kept in a field so CANCEL or onDestroy on the main thread can stop the
                         // expansion.
-                        this.expander = new Playlist.Expander(playlist2.id, playlist2.folder);
+                        this.expander = new Playlist.Expander(playlist.id, playlist.folder);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesRes);
                             String[] titles = resources.getStringArray(titlesRes);
                             String[] descriptions = resources.getStringArray(descrRes);
                             String[] trackTypes = resources.getStringArray(trackTypeRes);
-                            this.expander.root = playlist2.root;
-                            this.expander.title = playlist2.title;
-                            this.expander.artist = playlist2.artist;
-                            this.expander.description = playlist2.description;
+                            this.expander.root = playlist.root;
+                            this.expander.title = playlist.title;
+                            this.expander.artist = playlist.artist;
+                            this.expander.description = playlist.description;
                             expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -240,7 +240,6 @@ public class Audio45381_PlaylistManager extends IntentService {
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else {
                 // CANCEL was already handled in onStartCommand, so nothing is left to do here.
-                ACTION_CANCEL.equals(action);
             }
         }
     }
@@ -253,7 +252,7 @@ public class Audio45381_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_LOADED_BROADCAST);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -265,7 +264,7 @@ public class Audio45381_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_EXPANDED_BROADCAST);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -279,7 +278,7 @@ public class Audio45381_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR_BROADCAST);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -314,8 +313,8 @@ public class Audio45381_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -359,12 +358,12 @@ public class Audio45381_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_SAVED_BROADCAST);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -377,7 +376,7 @@ public class Audio45381_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_PACKAGE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_PACKAGE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
