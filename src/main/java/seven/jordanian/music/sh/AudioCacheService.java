@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	// saves the current cache map if it has changed
 	private void saveCurrent() {
 		if (isChanged()) {
-			System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -528,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			startDownload(intent.getStringExtra("seven.jordanian.music.sh.extra.FROM_URI"),
 					intent.getBooleanExtra("seven.jordanian.music.sh.extra.OVERWRITE", false),
 					intent.getBooleanExtra("seven.jordanian.music.sh.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("seven.jordanian.music.sh.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("seven.jordanian.music.sh.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("seven.jordanian.music.sh.AudioCache.action.DELETE")) {
 			deleteFile(intent.getStringExtra("seven.jordanian.music.sh.extra.FROM_URI"));
 		}
@@ -591,11 +590,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// cannot clear a newer save.
 				if (filename == null || !filename.equals(savingFile)) return;
 				lastSavedTime = System.currentTimeMillis();
-				Intent intent2 = new Intent();
-				intent2.setAction("seven.jordanian.music.sh.AudioCache.broadcast.SAVED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("seven.jordanian.music.sh.extra.FILENAME", filename);
-				localBroadcastManager.sendBroadcast(intent2);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("seven.jordanian.music.sh.AudioCache.broadcast.SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("seven.jordanian.music.sh.extra.FILENAME", filename);
+				localBroadcastManager.sendBroadcast(savedIntent);
 				savingFile = "";
 				if (queuedFile != null && queuedFile.length() > 0) {
 					loadFile(queuedFile);
@@ -793,16 +792,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// Empty tags, uris or paths are dropped.
 					if (!isInCurrent) {
 						// the download belongs to another cache file: let the updater record it there
-						final String toCache = intent.getStringExtra("seven.jordanian.music.sh.extra.TO_PATH");
+						final String toPath = intent.getStringExtra("seven.jordanian.music.sh.extra.TO_PATH");
 						if (audioCacheFile == null || audioCacheFile.isEmpty()) return;
 						if (uri == null || uri.isEmpty()) return;
-						if (toCache == null || toCache.isEmpty()) return;
+						if (toPath == null || toPath.isEmpty()) return;
 						Intent updIntent = new Intent("seven.jordanian.music.sh.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
 							updIntent.putExtras(intent.getExtras());
 						updIntent.putExtra("seven.jordanian.music.sh.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
 						updIntent.putExtra("seven.jordanian.music.sh.extra.KEY", uri);
-						updIntent.putExtra("seven.jordanian.music.sh.extra.PATH", toCache);
+						updIntent.putExtra("seven.jordanian.music.sh.extra.PATH", toPath);
 						ContextCompat.startForegroundService(AudioCacheService.this, updIntent);
 					}
 				}
